@@ -1,0 +1,6 @@
+package ch.jalnoro.screenmirror.capture;
+
+public final class R {
+    private R() {
+    }
+}
