@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import ch.jalnoro.screenmirror.nav.AppNavigation
 import ch.jalnoro.screenmirror.service.CaptureController
 
 class MainActivity : ComponentActivity() {
@@ -15,7 +16,7 @@ class MainActivity : ComponentActivity() {
         // when the first screen is composed.
         handleDeepLink(intent)
         enableEdgeToEdge()
-        setContent { ScreenMirrorTheme { ScreenMirrorApp() } }
+        setContent { ScreenMirrorTheme { AppNavigation() } }
     }
 
     /**

@@ -55,7 +55,7 @@ fun AppNavigation() {
                 SettingsScreen(
                     app = app,
                     onBack = { navController.popBackStack() },
-                    onUnpaired = {
+                    onRePair = {
                         navController.navigate(Routes.SETUP) { popUpTo(Routes.HOME) { inclusive = true } }
                     },
                 )
