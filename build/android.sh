@@ -76,3 +76,15 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=ch.jalnoro.screenmirror
 EOF
+
+# The relay's and update server's stand-in (stubs/relay) serves both names over HTTPS with a certificate
+# made here; the tests' JVM trusts it and finds both names on this machine (surefire's argLine).
+S=$T/stub
+if [ ! -f "$S/truststore.p12" ]; then
+  mkdir -p "$S"
+  openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=screen-relay.example -keyout "$S/key.pem" \
+    -out "$S/cert.pem" -addext "subjectAltName=DNS:screen-relay.example,DNS:updates.example" 2> /dev/null
+  keytool -importcert -noprompt -alias stub -file "$S/cert.pem" -keystore "$S/truststore.p12" -storepass changeit
+  echo "127.0.0.1 localhost screen-relay.example updates.example" > "$S/hosts"
+fi
+[ -d stubs/relay/node_modules ] || npm ci --prefix stubs/relay --no-audit --no-fund

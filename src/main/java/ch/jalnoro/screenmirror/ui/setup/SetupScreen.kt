@@ -31,6 +31,7 @@ import ch.jalnoro.screenmirror.capture.pairing.PairingCodec
 import ch.jalnoro.screenmirror.capture.store.DeviceStore
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -51,7 +52,8 @@ fun SetupScreen(store: DeviceStore, onPaired: () -> Unit) {
         }
         error = null
         busy = true
-        scope.launch {
+        // Navigation after the network call must happen on the main thread.
+        scope.launch(Dispatchers.Main) {
             val serverUrl = store.serverUrl()
             PairingClient(serverUrl).pair(code, deviceName.trim())
                 .onSuccess {
