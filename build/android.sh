@@ -13,7 +13,8 @@ if [ ! -f "$T/deps/done" ] || [ build/deps.txt -nt "$T/deps/done" ]; then
   {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>deps</artifactId>'
     echo '<version>1</version><packaging>pom</packaging><dependencies>'
-    awk -F: '{ printf "<dependency><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version><type>%s</type><scope>%s</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>\n", $1, $2, $3, $4, ($5 == "test" ? "test" : "compile") }' build/deps.txt
+    # Each line: group:version:type[:test] artifact...
+    awk '{ split($1, c, ":"); for (i = 2; i <= NF; i++) printf "<dependency><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version><type>%s</type><scope>%s</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>\n", c[1], $i, c[2], c[3], (c[4] == "test" ? "test" : "compile") }' build/deps.txt
     echo '</dependencies><build><plugins><plugin><groupId>org.apache.maven.plugins</groupId>'
     echo '<artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><executions>'
     echo '<execution><id>main</id><phase>validate</phase><goals><goal>copy-dependencies</goal></goals>'

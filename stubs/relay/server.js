@@ -100,6 +100,7 @@ new Server(server).on('connection', (socket) => {
     session = null;
     log('session stopped by the device');
   });
+  socket.on('disconnect', () => log('disconnected'));
 });
 
 server.listen(Number(env.PORT || 443), '127.0.0.1', () => log('listening'));

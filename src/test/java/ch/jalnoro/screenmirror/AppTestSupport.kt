@@ -18,6 +18,9 @@ fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for what the app does on the main looper, which only the test thread runs under Robolectric. */
+fun ComposeTestRule.awaitTrue(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
 fun ComposeTestRule.screenTexts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }

@@ -26,7 +26,7 @@ class LaunchExample {
             System.getProperty("pair")?.let { code ->
                 compose.onNodeWithText(text(R.string.setup_code_label)).performTextReplacement(code)
                 compose.onNodeWithText(text(R.string.setup_pair)).performClick()
-                compose.waitUntil(10_000) { app.deviceStore.isPaired() || compose.screenTexts().any { "failed" in it } }
+                compose.awaitTrue { app.deviceStore.isPaired() || compose.screenTexts().any { "failed" in it } }
                 compose.waitForIdle()
                 println("After pairing with $code: " + compose.screenTexts().joinToString(" | "))
             }

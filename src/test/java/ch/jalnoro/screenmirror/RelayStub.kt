@@ -34,6 +34,7 @@ class RelayStub(private vararg val env: Pair<String, String>) : ExternalResource
     }
 
     fun log(): String = File(out, "log").readText()
+    fun frames(): Int = File(out, "frames").takeIf { it.exists() }?.readText()?.toInt() ?: 0
 
     /** What a viewer's Stop does at the relay. */
     fun viewerStop() {

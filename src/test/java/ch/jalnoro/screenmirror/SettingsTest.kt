@@ -64,7 +64,7 @@ class SettingsTest {
         launchApp().use {
             openSettings()
             compose.onNode(isToggleable()).performClick()
-            compose.waitUntil(10_000) { runBlocking { !app.settingsStore.alwaysFullScreen.first() } }
+            compose.awaitTrue { runBlocking { !app.settingsStore.alwaysFullScreen.first() } }
             compose.onNode(isToggleable()).assertIsOff()
         }
     }
