@@ -15,11 +15,10 @@ fun launchApp(): ActivityScenario<MainActivity> =
 
 fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
 /** Waits for what the app does on the main looper, which only the test thread runs under Robolectric. */
 fun ComposeTestRule.awaitTrue(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
+fun ComposeTestRule.awaitText(text: String) = awaitTrue { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.screenTexts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
