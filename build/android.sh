@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Puts the Android libraries of build/deps.txt on Maven's class paths and builds the resource table.
-# Maven can't take AARs, so: resolve the list (no transitive resolution), unzip AAR and jar classes
-# into target/classes (test-only ones into target/test-classes), run aapt over the app's and the
-# libraries' resources, check R.java's numbers against the table, and tell Robolectric where it is.
+# Maven can't take AARs: this resolves build/deps.txt as listed, unzips the classes onto the class paths,
+# builds the resource table with aapt, checks R.java's numbers against it and tells Robolectric of it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target

@@ -45,7 +45,7 @@ class UpdateTest {
     }
 
     companion object {
-        /** Up before the app starts, since its start-up check runs as soon as Robolectric creates it. */
+        /** Up before Robolectric creates the app, whose start-up check runs at once. */
         @ClassRule @JvmField
         val relay = RelayStub("VERSION_CODE" to "2", "VERSION_NAME" to "1.1", "APK" to "target/update.apk")
         init { File("target/update.apk").writeText("update archive") }
