@@ -1,5 +1,6 @@
 package ch.jalnoro.screenmirror
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -45,6 +46,7 @@ class SharingTest {
 
     @Before
     fun paired() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val device = runBlocking { PairingClient(DeviceStore.DEFAULT_SERVER_URL).pair("246810", "Test phone") }.getOrThrow()
         app.deviceStore.saveDevice(device.deviceId, device.token, DeviceStore.DEFAULT_SERVER_URL)
         runBlocking { app.settingsStore.setDurationMin(5) }

@@ -20,6 +20,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import ch.jalnoro.screenmirror.R
 import ch.jalnoro.screenmirror.ScreenMirrorApp
 import ch.jalnoro.screenmirror.capture.frame.FrameEncoder
@@ -61,7 +62,9 @@ class CaptureService : Service() {
             return START_NOT_STICKY
         }
         if (projection != null) return START_NOT_STICKY
-        startForeground(NOTIFICATION_ID, notification(null), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        ServiceCompat.startForeground(
+            this, NOTIFICATION_ID, notification(null), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
+        )
         CaptureController.setStarting()
         // A consent is good for one projection only.
         val data = CaptureController.consentData

@@ -1,5 +1,6 @@
 package ch.jalnoro.screenmirror.ui.home
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -53,7 +54,7 @@ fun HomeScreen(app: ScreenMirrorApp, onOpenSettings: () -> Unit) {
             ContextCompat.startForegroundService(context, Intent(context, CaptureService::class.java))
         }
     }
-    val share = {
+    val askConsent = {
         val projections = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // From Android 14 on, the picker can open on the entire screen.
         consent.launch(
@@ -63,6 +64,15 @@ fun HomeScreen(app: ScreenMirrorApp, onOpenSettings: () -> Unit) {
                 projections.createScreenCaptureIntent()
             },
         )
+    }
+    // From Android 13 on, the sharing notification (its countdown and Stop) shows only with this permission.
+    val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { askConsent() }
+    val share = {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            askConsent()
+        }
     }
     val stop = { context.startService(CaptureService.stopIntent(context)); Unit }
 
