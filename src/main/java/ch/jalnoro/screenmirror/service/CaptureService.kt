@@ -54,6 +54,16 @@ class CaptureService : Service() {
     /** Frames go out only while the relay runs a session. */
     @Volatile private var sending = false
 
+    private val notifications get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+
+    override fun onCreate() {
+        super.onCreate()
+        notifications.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_LOW)
+                .apply { description = getString(R.string.notif_channel_desc) },
+        )
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -129,7 +139,7 @@ class CaptureService : Service() {
         countdown = scope.launch {
             while (remainingSec > 0) {
                 CaptureController.setActive(remainingSec)
-                (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, notification(remainingSec))
+                notifications.notify(NOTIFICATION_ID, notification(remainingSec))
                 delay(1000)
                 remainingSec--
             }
@@ -161,11 +171,6 @@ class CaptureService : Service() {
     }
 
     private fun notification(remainingSec: Int?): Notification {
-        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_LOW)
-                .apply { description = getString(R.string.notif_channel_desc) },
-        )
         val stopAction = PendingIntent.getService(this, 0, stopIntent(this), PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_monochrome)
