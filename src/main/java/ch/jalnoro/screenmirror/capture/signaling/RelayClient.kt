@@ -34,8 +34,9 @@ class RelayClient(private val serverUrl: String) {
 
     @Synchronized
     fun connect() {
-        // Only a live connection returns early; otherwise a new socket is built.
+        // Only a live connection returns early; otherwise the old socket is closed and a new one built.
         if (socket?.connected() == true) return
+        socket?.let { it.off(); it.disconnect() }
         try {
             val opts = IO.Options().apply {
                 reconnection = true
