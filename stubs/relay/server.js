@@ -94,8 +94,9 @@ new Server(server).on('connection', (socket) => {
     fs.writeFileSync(`${out}/frames`, String(frames));
     if (frames === 1) log('first frame:', jpeg.length, 'bytes');
   });
-  socket.on('session:stop', () => {
-    if (!session || session.socket !== socket) return;
+  // onAny: socket.on drops an event that comes in one batch with the disconnect (socket.io#5213).
+  socket.onAny((event) => {
+    if (event !== 'session:stop' || !session || session.socket !== socket) return;
     clearTimeout(session.timer);
     session = null;
     log('session stopped by the device');
