@@ -47,9 +47,9 @@ fun SettingsScreen(
     val scope = rememberCoroutineScope()
     // Until the store's flow emits, the stepper shows and steps from 15; a tap before the first
     // emission computes the next value from this placeholder.
-    val duration by app.settingsStore.durationMin.collectAsState(initial = 15)
+    val duration by app.settingsStore.durationMin.collectAsState(initial = SettingsStore.DEFAULT_DURATION_MIN)
     // Until the store emits, the switch shows as on.
-    val alwaysFullScreen by app.settingsStore.alwaysFullScreen.collectAsState(initial = true)
+    val alwaysFullScreen by app.settingsStore.alwaysFullScreen.collectAsState(initial = SettingsStore.DEFAULT_FULL_SCREEN)
 
     Column(
         modifier = Modifier
@@ -93,7 +93,7 @@ fun SettingsScreen(
                         )
                     }
                 },
-                enabled = duration > 5,
+                enabled = duration > SettingsStore.MIN_DURATION_MIN,
                 modifier = Modifier.size(72.dp),
             ) {
                 Icon(
@@ -121,7 +121,7 @@ fun SettingsScreen(
                         )
                     }
                 },
-                enabled = duration < 60,
+                enabled = duration < SettingsStore.MAX_DURATION_MIN,
                 modifier = Modifier.size(72.dp),
             ) {
                 Icon(
